@@ -118,8 +118,7 @@ public class JoinServiceImpl implements JoinService {
             if (ClassUtil.isAssignable(Collection.class, type)) {
                 //Collection类型，通过batch批量加入字典处理
                 batchAutoJoinAfter((Collection<?>)ReflectUtil.getFieldValue(next, field), mode);
-            }
-            if (BaseTypeUtil.isBaseDataType(type)) {
+            } else if (BaseTypeUtil.isBaseDataType(type)) {
                 // 基础数据类型,非数组类型
                 EasyJoins easyJoins = AnnotationUtil.getAnnotation(field, EasyJoins.class);
                 EasyJoin[] annotations;
@@ -141,8 +140,7 @@ public class JoinServiceImpl implements JoinService {
                 } else {
                     joinOperator.batchJoinOne(JoinParam.easyJoin2JoinParam(annotation, field.getName()), resultList);
                 }
-            }
-            if (ClassUtil.isAssignable(Object.class, type)) {
+            } else if (ClassUtil.isAssignable(Object.class, type)) {
                 autoJoinAfter(ReflectUtil.getFieldValue(next, field), mode);
             }
         }

@@ -1,0 +1,13 @@
+package site.sorghum.join.exception;
+
+public class JoinAnnoException extends RuntimeException {
+
+    public JoinAnnoException(String message) {
+        super(message);
+    }
+
+    public JoinAnnoException withCause(Throwable cause) {
+        initCause(cause);
+        return this;
+    }
+}

@@ -1,0 +1,12 @@
+package site.sorghum.join.util;
+
+import site.sorghum.join.exception.JoinAnnoException;
+
+public class AssertUtil {
+
+    public static void isNull(Object obj, String message) {
+        if (obj == null) {
+            throw new JoinAnnoException(message);
+        }
+    }
+}
