@@ -5,6 +5,8 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,7 @@ import site.sorghum.join.operator.JoinService;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The query cache lives as long as the context, so each test reads its own keys where rows or result types differ.
+ * The query cache lives as long as the context, so each test reads its own keys where rows differ.
  */
 class JoinTest {
 
@@ -63,6 +65,7 @@ class JoinTest {
         String userName;
         @EasyJoin(tableName = "t_dept", sourceName = "dept")
         @EasyJoin(tableName = "t_dept", sourceName = "deptTitle", field = "title", mode = 1)
+        @TableField
         Long deptId;
         @JoinResMap
         HashMap<String, Object> joinResMap;
@@ -84,6 +87,7 @@ class JoinTest {
         }
     }
 
+    @TableName
     public static class TDept {
         Long id;
         String title;
@@ -91,12 +95,27 @@ class JoinTest {
 
     public static class Staff {
         @EasyJoin(sql = "select id, title from t_dept where id = #{uniqueKey}", sourceName = "dept")
+        @EasyJoin(tableName = "t_user", uniqueKey = "dept_id", sourceName = "users", isList = true, targetClass = User.class, mode = 2)
         Long deptId;
         @JoinResMap
         HashMap<String, Object> joinResMap;
 
         Staff(Long deptId) {
             this.deptId = deptId;
+        }
+    }
+
+    public static class Holder {
+        @EasyJoin
+        Order order;
+        @EasyJoin
+        Collection<Order> orders;
+        @JoinResMap
+        HashMap<String, Object> res;
+
+        Holder(Order order, Collection<Order> orders) {
+            this.order = order;
+            this.orders = orders;
         }
     }
 
@@ -146,6 +165,10 @@ class JoinTest {
         assertEquals(Arrays.asList("paper"), products(orders.get(0)));
         assertEquals("Bob", get(orders.get(1), "user", "name"));
         assertEquals(Arrays.asList("book"), products(orders.get(1)));
+
+        List<Staff> staff = joinService.join(Arrays.asList(new Staff(10L), new Staff(20L)), 2);
+        assertEquals("Alice", ((List<User>) staff.get(0).joinResMap.get("users")).get(0).userName);
+        assertEquals(2, ((List<User>) staff.get(1).joinResMap.get("users")).size());
     }
 
     @Test
@@ -197,6 +220,14 @@ class JoinTest {
         User user = (User) JoinParam.getJoinResMap(owner).get("owner");
         assertEquals("Dan", user.userName);
         assertEquals("Tech", get(user, "deptTitle", "title"));
+
+        Object none = joinService.join(new Object() {
+            @EasyJoin(tableName = "t_user", sourceName = "owner", targetClass = User.class, continueJoin = true)
+            Long userId = 99L;
+            @JoinResMap
+            HashMap<String, Object> res;
+        });
+        assertNull(JoinParam.getJoinResMap(none).get("owner"));
     }
 
     @Test
@@ -227,6 +258,18 @@ class JoinTest {
         assertEquals("Bob", get(nested, "user", "name"));
         assertEquals("Alice", get(list.get(0), "user", "name"));
         assertEquals("Bob", get(list.get(1), "user", "name"));
+
+        Order second = order(1L);
+        Order inSet = order(2L);
+        joinService.join(Arrays.asList(new Holder(null, null), new Holder(second, Collections.singleton(inSet))));
+        assertEquals("Alice", get(second, "user", "name"));
+        assertEquals("Bob", get(inSet, "user", "name"));
+        Order alone = order(4L);
+        joinService.join(new Holder(null, Collections.singleton(alone)));
+        assertEquals("Dan", get(alone, "user", "name"));
+        Order inJoinedSet = order(4L);
+        joinService.join(Collections.singleton(inJoinedSet));
+        assertEquals("Dan", get(inJoinedSet, "user", "name"));
     }
 
     @Test
@@ -234,6 +277,13 @@ class JoinTest {
         assertEquals("Carol", get(joinService.join(order(3L)), "user", "name"));
         context.getBean(DbContext.class).exe("update t_user set name = 'Changed' where id = 3");
         assertEquals("Carol", get(joinService.join(order(3L)), "user", "name"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Alice", get(joinService.join(Arrays.asList(order(1L), order(23L))).get(0), "user", "name"));
+        }
+        assertEquals("Changed", get(joinService.join(Arrays.asList(order(12L), order(3L))).get(1), "user", "name"));
+        assertEquals("Bob", get(joinService.join(order(2L)), "user", "name"));
+        Order bean = joinOperator.joinOne(new JoinParam<Order, User>().valueKey(Order::getUserId).targetClass(User.class), order(2L));
+        assertEquals("Bob", ((User) bean.joinResMap.get("user")).userName);
     }
 
     @Test

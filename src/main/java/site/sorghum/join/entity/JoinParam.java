@@ -62,7 +62,7 @@ public class JoinParam<S, R> {
     public JoinParam<S, R> tableName(Class<?> tableName) {
         String simpleName = StrUtil.toUnderlineCase(tableName.getSimpleName());
         TableName annotation = tableName.getAnnotation(TableName.class);
-        if (annotation != null) {
+        if (annotation != null && StrUtil.isNotBlank(annotation.value())) {
             simpleName = annotation.value();
         }
         this.tableName = simpleName;
@@ -138,10 +138,10 @@ public class JoinParam<S, R> {
             returnValue = StrUtil.toUnderlineCase(uniqueFieldName);
         }
         if (idAnnotation != null) {
-            returnValue = Optional.of(idAnnotation.value()).filter(CharSequenceUtil::isNotBlank).orElse(valueField.getName());
+            returnValue = Optional.of(idAnnotation.value()).filter(CharSequenceUtil::isNotBlank).orElse(StrUtil.toUnderlineCase(valueField.getName()));
         }
         if (fieldAnnotation != null) {
-            returnValue = Optional.of(fieldAnnotation.value()).filter(CharSequenceUtil::isNotBlank).orElse(valueField.getName());
+            returnValue = Optional.of(fieldAnnotation.value()).filter(CharSequenceUtil::isNotBlank).orElse(StrUtil.toUnderlineCase(valueField.getName()));
         }
         return returnValue;
     }

@@ -53,8 +53,7 @@ public class JoinOperatorImpl implements JoinOperator {
     }
 
     private synchronized <R> List<R> getList(String sql, Class<R> clazz, Object... param) {
-        String keySql = StrUtil.format(sql.replaceAll("\\?", "{}"), param);
-        String key = keySql.replaceAll("\\s", "").replaceAll("(select|from|,|where)", "");
+        String key = clazz.getName() + sql + JSONObject.toJSONString(param);
 
         try {
             if (timedCache.containsKey(key)) {
@@ -246,7 +245,7 @@ public class JoinOperatorImpl implements JoinOperator {
                         Map map = (Map) e;
                         return map.get(joinParam.getUniqueKey());
                     } else
-                        return ReflectUtil.getFieldValue(e, joinParam.getUniqueKey());
+                        return ReflectUtil.getFieldValue(e, StrUtil.toCamelCase(joinParam.getUniqueKey()));
                 }));
         stopWatch.stop();
 
@@ -254,7 +253,7 @@ public class JoinOperatorImpl implements JoinOperator {
         String sourceName = joinParam.getSourceName();
         listMap.forEach((k, vList) -> {
             entitys.stream()
-                    .filter((e) -> k.equals(ReflectUtil.getFieldValue(e, joinParam.getValueKey())))
+                    .filter((e) -> k.toString().equals(String.valueOf(ReflectUtil.getFieldValue(e, joinParam.getValueKey()))))
                     .forEach((e) -> variableInject(e, MapUtil.of(sourceName, function.apply(vList)), joinParam));
         });
         stopWatch.stop();

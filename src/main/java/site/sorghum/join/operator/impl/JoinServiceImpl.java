@@ -5,6 +5,7 @@ import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.ReflectUtil;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -50,8 +51,9 @@ public class JoinServiceImpl implements JoinService {
     }
 
     private Object autoJoinAfter(Object result, int mode) {
+        if (result == null) return null;
         if (result instanceof Collection) {
-            List<?> list = (List<?>) result;
+            Collection<?> list = (Collection<?>) result;
             batchAutoJoinAfter(list, mode);
             return result;
         }
@@ -67,7 +69,7 @@ public class JoinServiceImpl implements JoinService {
             Object fieldValue = ReflectUtil.getFieldValue(result, field);
             if (ClassUtil.isAssignable(Collection.class, type)) {
                 //Collection类型，通过batch批量加入字典处理
-                List<?> list = (List<?>) fieldValue;
+                Collection<?> list = (Collection<?>) fieldValue;
                 batchAutoJoinAfter(list, mode);
             } else if (BaseTypeUtil.isBaseDataType(type)) {
                 //基础数据类型,非数组类型
@@ -105,7 +107,7 @@ public class JoinServiceImpl implements JoinService {
         Object next = results.iterator().next();
         JoinParam.getJoinResMap(next);
 
-        List<Object> resultList = (List<Object>) results;
+        List<Object> resultList = new ArrayList<>(results);
 
         Field[] fields = ReflectUtil.getFields(next.getClass());
 
@@ -117,7 +119,7 @@ public class JoinServiceImpl implements JoinService {
 
             if (ClassUtil.isAssignable(Collection.class, type)) {
                 //Collection类型，通过batch批量加入字典处理
-                batchAutoJoinAfter((Collection<?>)ReflectUtil.getFieldValue(next, field), mode);
+                resultList.forEach(r -> batchAutoJoinAfter((Collection<?>)ReflectUtil.getFieldValue(r, field), mode));
             } else if (BaseTypeUtil.isBaseDataType(type)) {
                 // 基础数据类型,非数组类型
                 EasyJoins easyJoins = AnnotationUtil.getAnnotation(field, EasyJoins.class);
@@ -141,7 +143,7 @@ public class JoinServiceImpl implements JoinService {
                     joinOperator.batchJoinOne(JoinParam.easyJoin2JoinParam(annotation, field.getName()), resultList);
                 }
             } else if (ClassUtil.isAssignable(Object.class, type)) {
-                autoJoinAfter(ReflectUtil.getFieldValue(next, field), mode);
+                resultList.forEach(r -> autoJoinAfter(ReflectUtil.getFieldValue(r, field), mode));
             }
         }
         return results;
