@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -119,7 +121,7 @@ public class JoinServiceImpl implements JoinService {
 
             if (ClassUtil.isAssignable(Collection.class, type)) {
                 //Collection类型，通过batch批量加入字典处理
-                resultList.forEach(r -> batchAutoJoinAfter((Collection<?>)ReflectUtil.getFieldValue(r, field), mode));
+                batchAutoJoinAfter(resultList.stream().map(r -> (Collection<?>)ReflectUtil.getFieldValue(r, field)).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toList()), mode);
             } else if (BaseTypeUtil.isBaseDataType(type)) {
                 // 基础数据类型,非数组类型
                 EasyJoins easyJoins = AnnotationUtil.getAnnotation(field, EasyJoins.class);
