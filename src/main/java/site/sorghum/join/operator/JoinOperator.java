@@ -10,7 +10,7 @@ public interface JoinOperator {
 
     <T,R> T joinList(JoinParam<T,R> joinParam, T entity);
 
-    <T,R> List<T> batchJoinOne(JoinParam<T,R> joinParam, List<T> entitys);
+    <T,R> List<T> batchJoinOne(JoinParam<T,R> joinParam, List<T> entityList);
 
     <T,R> List<T> batchJoinList(JoinParam<T,R> joinParam, List<T> entityList);
 }

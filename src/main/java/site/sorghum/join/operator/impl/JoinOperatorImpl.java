@@ -158,9 +158,9 @@ public class JoinOperatorImpl implements JoinOperator {
      *
      * @param joinParam 注解模型
      */
-    private <T, R> List<R> childQueryList(JoinParam<T, R> joinParam, List<T> entity) {
+    private <T, R> List<R> childQueryList(JoinParam<T, R> joinParam, List<T> entityList) {
         String valueKey = joinParam.getValueKey();
-        Object[] params = entity.stream().map(e -> ReflectUtil.getFieldValue(e, valueKey))
+        Object[] params = entityList.stream().map(e -> ReflectUtil.getFieldValue(e, valueKey))
                 .distinct()
                 .toArray();
 
@@ -224,8 +224,8 @@ public class JoinOperatorImpl implements JoinOperator {
     }
 
     @Override
-    public <T, R> List<T> batchJoinOne(JoinParam<T, R> joinParam, List<T> entitys) {
-        return batchJoin(joinParam, entitys, (e) -> e.size() > 0 ? e.get(0) : null);
+    public <T, R> List<T> batchJoinOne(JoinParam<T, R> joinParam, List<T> entityList) {
+        return batchJoin(joinParam, entityList, (e) -> e.size() > 0 ? e.get(0) : null);
     }
 
     @Override
@@ -233,12 +233,12 @@ public class JoinOperatorImpl implements JoinOperator {
         return batchJoin(joinParam, entityList, (e) -> e);
     }
 
-    private <T, R> List<T> batchJoin(JoinParam<T, R> joinParam, List<T> entitys, Function<List<R>, Object> function) {
+    private <T, R> List<T> batchJoin(JoinParam<T, R> joinParam, List<T> entityList, Function<List<R>, Object> function) {
         StopWatch stopWatch = new StopWatch();
         stopWatch.start("【batchJoin】开始数据库查询字典值");
         //查询结果
-        List<R> queryOne = childQueryList(joinParam, entitys);
-        Map<Object, List<R>> listMap = queryOne
+        List<R> queryList = childQueryList(joinParam, entityList);
+        Map<Object, List<R>> listMap = queryList
                 .stream()
                 .collect(Collectors.groupingBy((e) -> {
                     if (e instanceof Map) {
@@ -252,13 +252,13 @@ public class JoinOperatorImpl implements JoinOperator {
         stopWatch.start("【batchJoin】开始注入字典值");
         String sourceName = joinParam.getSourceName();
         listMap.forEach((k, vList) -> {
-            entitys.stream()
+            entityList.stream()
                     .filter((e) -> k.toString().equals(String.valueOf(ReflectUtil.getFieldValue(e, joinParam.getValueKey()))))
                     .forEach((e) -> variableInject(e, MapUtil.of(sourceName, function.apply(vList)), joinParam));
         });
         stopWatch.stop();
         log.debug(stopWatch.prettyPrint(TimeUnit.MILLISECONDS));
-        return entitys;
+        return entityList;
     }
 
 }
