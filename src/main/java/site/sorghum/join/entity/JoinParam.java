@@ -70,7 +70,6 @@ public class JoinParam<S, R> {
     }
 
     public JoinParam<S, R> uniqueKey(Func1<R, ?> uniqueKey) {
-        LambdaUtil.getFieldName(uniqueKey);
         this.uniqueKey = getSqlFieldName(uniqueKey);
         return this;
     }
@@ -322,7 +321,7 @@ public class JoinParam<S, R> {
             return false;
         } else {
             final JoinParam<?, ?> other = (JoinParam<?, ?>) o;
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             } else {
                 final Object this$flat = this.getFlat();

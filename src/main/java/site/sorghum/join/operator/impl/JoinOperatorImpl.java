@@ -12,7 +12,6 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +59,7 @@ public class JoinOperatorImpl implements JoinOperator {
                 return JSONArray.parseArray(timedCache.get(key), clazz);
             }
             log.debug("EasyJoin查询, sql: {} , param: {}", sql, param);
-            List<R> query = Collections.emptyList();
+            List<R> query;
             if (Map.class.isAssignableFrom(clazz)) {
                 query = (List) dbContext.sql(sql, param).getMapList();
             } else {
@@ -171,7 +170,7 @@ public class JoinOperatorImpl implements JoinOperator {
     /**
      * 字典注入
      */
-    private <T> void variableInject(Object entity, Map<String, Object> variableMap, JoinParam joinParam) {
+    private void variableInject(Object entity, Map<String, Object> variableMap, JoinParam joinParam) {
         Map<Object, Object> resMap = JoinParam.getJoinResMap(entity);
         if (joinParam.getFlat()) {
             //值为Map，扁平化注入
