@@ -59,9 +59,9 @@ public class JoinParam<S, R> {
         return this;
     }
 
-    public JoinParam<S, R> tableName(Class<?> tableName) {
-        String simpleName = StrUtil.toUnderlineCase(tableName.getSimpleName());
-        TableName annotation = tableName.getAnnotation(TableName.class);
+    public JoinParam<S, R> tableName(Class<?> tableClass) {
+        String simpleName = StrUtil.toUnderlineCase(tableClass.getSimpleName());
+        TableName annotation = tableClass.getAnnotation(TableName.class);
         if (annotation != null && StrUtil.isNotBlank(annotation.value())) {
             simpleName = annotation.value();
         }
@@ -121,20 +121,20 @@ public class JoinParam<S, R> {
 
     private static String getSqlFieldName(Func1<?, ?> func) {
         String returnValue = null;
-        String uniqueFieldName = LambdaUtil.getFieldName(func);
+        String fieldName = LambdaUtil.getFieldName(func);
         Class<?> realClass = LambdaUtil.getRealClass(func);
         Field valueField = null;
         for (; realClass != null; realClass = realClass.getSuperclass()) {
-            valueField = ReflectUtil.getField(realClass, uniqueFieldName);
+            valueField = ReflectUtil.getField(realClass, fieldName);
             if (valueField != null) {
                 break;
             }
         }
-        AssertUtil.isNull(valueField, "未找到字段" + uniqueFieldName);
+        AssertUtil.isNull(valueField, "未找到字段" + fieldName);
         TableField fieldAnnotation = valueField.getAnnotation(TableField.class);
         TableId idAnnotation = valueField.getAnnotation(TableId.class);
         if (idAnnotation == null && fieldAnnotation == null) {
-            returnValue = StrUtil.toUnderlineCase(uniqueFieldName);
+            returnValue = StrUtil.toUnderlineCase(fieldName);
         }
         if (idAnnotation != null) {
             returnValue = Optional.of(idAnnotation.value()).filter(CharSequenceUtil::isNotBlank).orElse(StrUtil.toUnderlineCase(valueField.getName()));
