@@ -130,7 +130,7 @@ public class JoinParam<S, R> {
                 break;
             }
         }
-        AssertUtil.isNull(valueField, "未找到字段" + fieldName);
+        AssertUtil.notNull(valueField, "未找到字段" + fieldName);
         TableField fieldAnnotation = valueField.getAnnotation(TableField.class);
         TableId idAnnotation = valueField.getAnnotation(TableId.class);
         if (idAnnotation == null && fieldAnnotation == null) {

@@ -4,7 +4,7 @@ import site.sorghum.join.exception.JoinAnnoException;
 
 public class AssertUtil {
 
-    public static void isNull(Object obj, String message) {
+    public static void notNull(Object obj, String message) {
         if (obj == null) {
             throw new JoinAnnoException(message);
         }
